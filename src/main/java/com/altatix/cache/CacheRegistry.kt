@@ -15,14 +15,14 @@ class CacheRegistry internal constructor() {
                 val stats = cache.stats
                 CacheReport(
                     name = name,
-                    backing = "memory",
+                    kind = "memory",
                     entries = cache.size,
                     bytes = null,
                     scopes = null,
                     hits = stats.hits,
-                    misses = stats.loads,
-                    evictions = stats.failures,
-                    knobs = words(cache.policy),
+                    loads = stats.loads,
+                    failures = stats.failures,
+                    policy = words(cache.policy),
                 )
             },
             clear = cache::invalidateAll,
@@ -39,14 +39,14 @@ class CacheRegistry internal constructor() {
                 val stats = cache.stats
                 CacheReport(
                     name = name,
-                    backing = "memory",
+                    kind = "memory",
                     entries = cache.size,
                     bytes = null,
                     scopes = null,
                     hits = stats.hits,
-                    misses = stats.asks,
-                    evictions = stats.failures,
-                    knobs = "${words(cache.policy)} · fresh as the source says, then " +
+                    loads = stats.asks,
+                    failures = stats.failures,
+                    policy = "${words(cache.policy)} · fresh as the source says, then " +
                         "asked if changed (${stats.unchanged} unchanged)",
                 )
             },
@@ -65,14 +65,14 @@ class CacheRegistry internal constructor() {
                 val disk = answers.space?.let { " · on disk as ${it.name}" }.orEmpty()
                 CacheReport(
                     name = name,
-                    backing = "memory",
+                    kind = "memory",
                     entries = answers.size,
                     bytes = null,
                     scopes = null,
                     hits = stats.hits,
-                    misses = stats.loads,
-                    evictions = stats.failures,
-                    knobs = "${words(answers.policy)} · by a hash of what it was made from$disk",
+                    loads = stats.loads,
+                    failures = stats.failures,
+                    policy = "${words(answers.policy)} · by a hash of what it was made from$disk",
                 )
             },
             clear = answers::invalidateAll,
@@ -89,11 +89,11 @@ class CacheRegistry internal constructor() {
                 val stats = space.stats()
                 CacheReport(
                     name = space.name,
-                    backing = "disk",
+                    kind = "disk",
                     entries = stats.entries,
                     bytes = stats.bytes,
                     scopes = stats.scopes,
-                    knobs = words(space.policy),
+                    policy = words(space.policy),
                 )
             },
             clear = space::clearAll,
@@ -137,6 +137,9 @@ class CacheRegistry internal constructor() {
     )
 
     companion object {
+        /** The process-wide registry. */
+        val shared = CacheRegistry()
+
         // A null idle or age is dropped rather than shown as empty.
         fun words(policy: MemoryPolicy): String =
             listOf(

@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.withLock
  * The hit path doesn't touch the lock. Checks for the same key are serialized, and callers that waited
  * while another one checked take its result (or its failure) instead of asking again.
  *
- * Bound it with [MemoryPolicy.capacity].
+ * Bound it with [MemoryPolicy.maxEntries].
  */
 class RevalidatingCache<K : Any, V : Any>(
     scope: CoroutineScope,
