@@ -2,6 +2,7 @@ package com.altatix.cache
 
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -127,6 +128,9 @@ class RevalidatingCache<K : Any, V : Any>(
 
             val answer = try {
                 ask(kept?.validator)
+            } catch (e: CancellationException) {
+                // This caller was cancelled: no failure of the check, so waiters ask again.
+                throw e
             } catch (e: Throwable) {
                 failures.incrementAndGet()
 

@@ -58,4 +58,15 @@ class RevalidatingCacheTest {
         assertEquals(listOf(null, "e1"), asked)
         assertEquals(1L, cache.stats.failures)
     }
+
+    @Test
+    fun `a cancelled check is no failure for the caller that waited`() = runBlocking<Unit> {
+        get(Answer.Changed("v1", "e1", Duration.ZERO))
+        val gate = CompletableDeferred<Answer<String>>()
+        val first = async(start = CoroutineStart.UNDISPATCHED) { cache.get("k") { gate.await() } }
+        val waiter = async(start = CoroutineStart.UNDISPATCHED) { get(Answer.Changed("v2", "e2", Duration.ZERO)) }
+        first.cancel()
+        assertEquals("v2", waiter.await())
+        assertEquals(0L, cache.stats.failures)
+    }
 }
