@@ -15,7 +15,7 @@ class CacheRegistry internal constructor() {
                 val stats = cache.stats
                 CacheReport(
                     name = name,
-                    kind = "memory",
+                    kind = CacheReport.MEMORY,
                     entries = cache.size,
                     bytes = null,
                     scopes = null,
@@ -39,7 +39,7 @@ class CacheRegistry internal constructor() {
                 val stats = cache.stats
                 CacheReport(
                     name = name,
-                    kind = "memory",
+                    kind = CacheReport.MEMORY,
                     entries = cache.size,
                     bytes = null,
                     scopes = null,
@@ -65,7 +65,7 @@ class CacheRegistry internal constructor() {
                 val disk = answers.space?.let { " · on disk as ${it.name}" }.orEmpty()
                 CacheReport(
                     name = name,
-                    kind = "memory",
+                    kind = CacheReport.MEMORY,
                     entries = answers.size,
                     bytes = null,
                     scopes = null,
@@ -89,7 +89,7 @@ class CacheRegistry internal constructor() {
                 val stats = space.stats()
                 CacheReport(
                     name = space.name,
-                    kind = "disk",
+                    kind = CacheReport.DISK,
                     entries = stats.entries,
                     bytes = stats.bytes,
                     scopes = stats.scopes,
