@@ -102,8 +102,8 @@ class DiskSpace internal constructor(
                 entries.entries,
             ) { (key, value) -> arrayOf(name, scope, key, value, value.size, now, expires) }
         }
-        // Run a sweep after every 256 written entries.
-        if (writes.addAndGet(entries.size) >= 256) {
+        // Run a sweep after every DiskCache.SWEEP_EVERY (256) written entries.
+        if (writes.addAndGet(entries.size) >= DiskCache.SWEEP_EVERY) {
             // The counter resets before sweeping. One batch of 1000 entries reaches 1000 ≥ 256 and
             // runs a single sweep, not four.
             writes.set(0)
