@@ -105,10 +105,9 @@ class MemoryCache<K : Any, V : Any>(
 
     /** Removes every entry whose key matches [gone]. */
     fun invalidateIf(gone: (K) -> Boolean) {
-        val sync = cache.synchronous()
         // The keys are a snapshot, so a matching key inserted after the filter stays; in-flight
         // entries that match are removed.
-        sync.invalidateAll(cache.asMap().keys.filter(gone))
+        cache.synchronous().invalidateAll(cache.asMap().keys.filter(gone))
     }
 
     /** Removes every entry. */
